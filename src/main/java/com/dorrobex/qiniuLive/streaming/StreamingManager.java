@@ -469,9 +469,9 @@ public class StreamingManager {
     	mVideoQualityMap.put("medium1", 10);
     	mVideoQualityMap.put("medium2", 11);
     	mVideoQualityMap.put("medium3", 12);
-    	mVideoQualityMap.put("medium1", 20);
-    	mVideoQualityMap.put("medium2", 21);
-    	mVideoQualityMap.put("medium3", 22);
+    	mVideoQualityMap.put("high1", 20);
+    	mVideoQualityMap.put("high2", 21);
+    	mVideoQualityMap.put("high3", 22);
     }
     
     static {
@@ -597,9 +597,9 @@ public class StreamingManager {
 	public void mute(boolean isMute) {
 		if(mRTCStreamingManager!=null){
 			if(isMute){
-				mRTCStreamingManager.unMute(RTCAudioSource.SPEAKER);
-			}else{
 				mRTCStreamingManager.mute(RTCAudioSource.SPEAKER);
+			}else{
+				mRTCStreamingManager.unMute(RTCAudioSource.SPEAKER);
 			}
 		}
 	}

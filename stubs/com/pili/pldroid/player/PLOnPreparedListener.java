@@ -1,0 +1,6 @@
+// Stand-in for Qiniu's player SDK (the decoder and renderer are not rebuilt here).
+package com.pili.pldroid.player;
+
+public interface PLOnPreparedListener {
+    void onPrepared(int preparedTime);
+}

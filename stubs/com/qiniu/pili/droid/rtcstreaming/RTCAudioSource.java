@@ -1,0 +1,6 @@
+// Stand-in for Qiniu's RTC streaming SDK (camera, encoder and room server are not rebuilt here).
+package com.qiniu.pili.droid.rtcstreaming;
+
+public enum RTCAudioSource {
+    MIC, SPEAKER
+}

@@ -1,0 +1,8 @@
+// Stand-in for Qiniu's RTC streaming SDK (camera, encoder and room server are not rebuilt here).
+package com.qiniu.pili.droid.rtcstreaming;
+
+public interface RTCUserEventListener {
+    void onUserJoinConference(String userId);
+
+    void onUserLeaveConference(String userId);
+}
