@@ -1,13 +1,14 @@
 package com.dorrobex.qiniuLive.floatwindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 import com.uzmap.pkg.uzkit.UZUtility;
@@ -59,9 +60,11 @@ public class FloatWindow {
      * The close control sits in the top right corner. Its click removes the window.
      */
     public void addCloseIcon() {
-        ImageView closeView = new ImageView(mContentLayout.getContext());
-        closeView.setImageResource(UZResourcesIDFinder.getResDrawableID("qiniu_float_close"));
-        closeView.setContentDescription("close");
+        TextView closeView = new TextView(mContentLayout.getContext());
+        closeView.setBackgroundResource(UZResourcesIDFinder.getResDrawableID("qiniu_float_close"));
+        closeView.setText("close");
+        closeView.setTextColor(Color.WHITE);
+        closeView.setGravity(Gravity.CENTER);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,8 +74,8 @@ public class FloatWindow {
                 }
             }
         });
-        int size = UZUtility.dipToPix(24);
-        mContentLayout.addView(closeView, new FrameLayout.LayoutParams(size, size, Gravity.RIGHT | Gravity.TOP));
+        mContentLayout.addView(closeView, new FrameLayout.LayoutParams(UZUtility.dipToPix(40),
+                UZUtility.dipToPix(24), Gravity.RIGHT | Gravity.TOP));
     }
 
     public void removeWindow() {
