@@ -79,6 +79,13 @@ public class StreamTest extends ModuleTestBase {
         return user;
     }
 
+    /** The module's user "me" with a profile in the room, and "bob" joined after it. */
+    void meAndBobInTheRoom(List<RTCConferenceState> bobStates) throws Exception {
+        call("setStreamingProfile", PROFILE);
+        call("startConference", JOIN);
+        remoteUser("bob", bobStates);
+    }
+
     @Test
     public void initStreamingEnvAnswersTrue() throws Exception {
         assertEquals("{'status':true}", call("initStreamingEnv", "{}"));
@@ -276,17 +283,13 @@ public class StreamTest extends ModuleTestBase {
 
     @Test
     public void getRtcViewUserIdsFollowsWindowOrder() throws Exception {
-        call("setStreamingProfile", PROFILE);
-        call("startConference", JOIN);
-        remoteUser("bob", new ArrayList<>());
+        meAndBobInTheRoom(new ArrayList<>());
         assertEquals("{'userIds':['bob','']}", call("getRtcViewUserIds", "{}"));
     }
 
     @Test
     public void resetRemoteWindowRectMovesThatUsersWindow() throws Exception {
-        call("setStreamingProfile", PROFILE);
-        call("startConference", JOIN);
-        remoteUser("bob", new ArrayList<>());
+        meAndBobInTheRoom(new ArrayList<>());
         call("resetRemoteWindowRect", "{userId:'bob', rect:{x:30, y:40, w:'50', h:'auto'}}");
         call("resetRemoteWindowRect", "{userId:'nobody', rect:{x:1}}");
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) windows().get(0).getLayoutParams();
@@ -315,10 +318,8 @@ public class StreamTest extends ModuleTestBase {
 
     @Test
     public void kickoutUserTakesThatUserOut() throws Exception {
-        call("setStreamingProfile", PROFILE);
-        call("startConference", JOIN);
         List<RTCConferenceState> bobStates = new ArrayList<>();
-        remoteUser("bob", bobStates);
+        meAndBobInTheRoom(bobStates);
         assertEquals("{'status':true}", call("kickoutUser", "{userId:'bob'}"));
         assertEquals("[USER_KICKOUT_BY_HOST]", bobStates.toString());
         assertFalse(StreamingManager.obtain().getWindowInfoWrapper().containsKey("bob"));
@@ -326,9 +327,7 @@ public class StreamTest extends ModuleTestBase {
 
     @Test
     public void stopConferenceLeavesTheRoom() throws Exception {
-        call("setStreamingProfile", PROFILE);
-        call("startConference", JOIN);
-        remoteUser("bob", new ArrayList<>());
+        meAndBobInTheRoom(new ArrayList<>());
         assertEquals("{'status':true}", call("stopConference", "{}"));
         assertTrue(StreamingManager.obtain().getWindowInfoWrapper().isEmpty());
         assertEquals("{'status':true}", call("startConference", JOIN));
