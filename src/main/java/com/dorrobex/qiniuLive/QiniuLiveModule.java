@@ -30,6 +30,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -94,39 +95,49 @@ public class QiniuLiveModule extends UZModule {
     public void jsmethod_requestStreamJson(UZModuleContext uzContext) {
         String requestUrl = uzContext.optString("requestUrl");
         if (!TextUtils.isEmpty(requestUrl)) {
+            HttpURLConnection httpConn = null;
             try {
                 URL requestUrl2 = new URL(requestUrl);
-                HttpURLConnection httpConn = (HttpURLConnection) requestUrl2
+                httpConn = (HttpURLConnection) requestUrl2
                         .openConnection();
                 httpConn.setRequestMethod("POST");
                 httpConn.setConnectTimeout(5000);
                 httpConn.setReadTimeout(10000);
-                // Only a 200 response reaches the callback. Any other status, an empty read or an
-                // exception leaves the script call without a reply.
+                // Only a 200 response with a body answers streamJson. Any other status, an empty
+                // body or an exception answers status false.
                 if (httpConn.getResponseCode() == 200) {
                     int length = httpConn.getContentLength();
                     if (length <= 0) {
                         // getContentLength returns -1 when the length is unknown. Both that and 0
-                        // fall back to a 16 KB buffer.
+                        // read the body in 16 KB pieces.
                         length = 16 * 1024;
                     }
                     InputStream is = httpConn.getInputStream();
                     byte[] data = new byte[length];
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
 
                     int read;
-                    read = is.read(data);
+                    while ((read = is.read(data)) != -1) {
+                        body.write(data, 0, read);
+                    }
 
                     is.close();
-                    if (read > 0) {
+                    if (body.size() > 0) {
                         // The body is kept in the field so setStreamingProfile can use it instead
                         // of the pushUrl argument.
-                        requestStreamJson = new String(data, 0, read);
+                        requestStreamJson = body.toString();
                         callback(uzContext, requestStreamJson);
+                        return;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
+            callback(uzContext, false);
         }
     }
 
@@ -204,21 +215,10 @@ public class QiniuLiveModule extends UZModule {
                         previewSizeLevel, previewSizeRatio, videoQuality,
                         videoEncodeHeight, cameraPosition, videoWidth, videoHeight, encodeOritation, localWinPosition);
 
-                int realWidth;
-                int realHeight;
-                // Only "auto" goes through parseCssPixel. Any other w or h must be an integer
-                // string, because Integer.valueOf throws NumberFormatException otherwise. That
-                // includes a rect that omits w or h.
-                if ("auto".equals(w)) {
-                    realWidth = UZUtility.parseCssPixel(w);
-                } else {
-                    realWidth = Integer.valueOf(w);
-                }
-                if ("auto".equals(h)) {
-                    realHeight = UZUtility.parseCssPixel(h);
-                } else {
-                    realHeight = Integer.valueOf(h);
-                }
+                // w and h go through parseCssPixel, as in the other rect-taking calls, so "auto",
+                // "120px" and a missing w or h give a size too.
+                int realWidth = UZUtility.parseCssPixel(w);
+                int realHeight = UZUtility.parseCssPixel(h);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(realWidth, realHeight);
                 // x and y are used as margins unchanged, without the dipToPix step that
                 // resetPlayerRect applies.
@@ -324,11 +324,10 @@ public class QiniuLiveModule extends UZModule {
         JSONArray mixOverlayRectArray = uzContext.optJSONArray("mixOverlayRectArray");
         if (mixOverlayRectArray != null) {
             for (int i = 0; i < mixOverlayRectArray.length(); i++) {
-                // If there are more rects than remote windows, the whole method ends here.
-                // configConference is then not applied and no callback is sent. The ratio loop
-                // below behaves the same way.
+                // Rects beyond the remote windows are passed over, and configConference is still
+                // applied and answered. The ratio loop below behaves the same way.
                 if (i >= remoteWindowList.size()) {
-                    return;
+                    break;
                 }
                 JSONObject tmpObj = mixOverlayRectArray.optJSONObject(i);
                 if (tmpObj != null) {
@@ -347,7 +346,7 @@ public class QiniuLiveModule extends UZModule {
         if (ratioArray != null) {
             for (int i = 0; i < ratioArray.length(); i++) {
                 if (i >= remoteWindowList.size()) {
-                    return;
+                    break;
                 }
                 JSONObject ratioObj = ratioArray.optJSONObject(i);
                 RTCVideoWindow remoteWindow = (RTCVideoWindow) remoteWindowList.get(i).getTag();
@@ -1061,8 +1060,7 @@ public class QiniuLiveModule extends UZModule {
                         if (!cacheFilePath.getParentFile().exists()) {
                             cacheFilePath.getParentFile().mkdirs();
                         }
-                        try {
-                            FileOutputStream outStream = new FileOutputStream(cacheFilePath);
+                        try (FileOutputStream outStream = new FileOutputStream(cacheFilePath)) {
                             outStream.write(arg0, 0, arg0.length);
                             outStream.close();
                             callbackForScreenShot(uzContext, cachePath);

@@ -102,16 +102,24 @@ public class StreamTest extends ModuleTestBase {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/long", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[20000]);
+            exchange.close();
+        });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            assertEquals("", call("requestStreamJson", "{requestUrl:'" + base + "/missing'}"));
+            assertEquals("{'status':false}", call("requestStreamJson", "{requestUrl:'" + base + "/missing'}"));
             assertEquals("", call("requestStreamJson", "{}"));
             assertEquals("{'streamJson':'stream-config-7'}", call("requestStreamJson", "{requestUrl:'" + base + "/stream'}"));
             assertEquals("[POST]", methods.toString());
+            call("requestStreamJson", "{requestUrl:'" + base + "/long'}");
+            assertEquals(20000, ((String) get(module, "requestStreamJson")).length());
         } finally {
             server.stop(0);
         }
+        assertEquals("{'status':false}", call("requestStreamJson", "{requestUrl:'" + base + "/stream'}"));
         call("setStreamingProfile", PROFILE);
         assertEquals("Invalid Publish Url", ShadowToast.getTextOfLatestToast());
     }
@@ -176,15 +184,20 @@ public class StreamTest extends ModuleTestBase {
 
     @Test
     public void destroyStreamTakesThePreviewOutAndANewProfileBuildsAnother() throws Exception {
-        call("setStreamingProfile", PROFILE);
+        String back = "{pushUrl:'rtmp://127.0.0.1/s', rect:{w:'120px'}, videoCapture:{cameraPosition:'back'}}";
+        call("setStreamingProfile", back);
         View first = (View) get(module, "streamPreView");
         assertEquals("{'status':true}", call("destroyStream", "{}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(first.getParent());
         assertNull(rtc());
-        assertEquals("{'status':true}", call("setStreamingProfile", PROFILE));
+        assertEquals("{'status':true}", call("setStreamingProfile", back));
         View second = (View) get(module, "streamPreView");
         assertNotSame(first, second);
         assertSame(activity.getWebView(), second.getParent());
+        assertEquals(CAMERA_FACING_ID.CAMERA_FACING_BACK, rtc().getCameraFacingId());
+        ViewGroup.LayoutParams params = second.getLayoutParams();
+        assertArrayEquals(new int[] {120, ViewGroup.LayoutParams.MATCH_PARENT}, new int[] {params.width, params.height});
     }
 
     @Test
@@ -230,8 +243,8 @@ public class StreamTest extends ModuleTestBase {
         assertEquals(new Rect(1, 2, 4, 6), window.getAbsoluteMixOverlayRect());
         assertEquals(new RectF(0.5f, 0.5f, 0.75f, 0.75f), window.getRelativeMixOverlayRect());
 
-        assertEquals("", call("configConference", "{fps:10, mixOverlayRectArray:[{}, {}, {}]}"));
-        assertSame(options, rtc().getConferenceOptions());
+        assertEquals("{'status':true}", call("configConference", "{fps:10, mixOverlayRectArray:[{}, {}, {}]}"));
+        assertEquals(10, rtc().getConferenceOptions().videoEncodingFps);
 
         call("configConference", "{videoEncodingSize:600}");
         options = rtc().getConferenceOptions();

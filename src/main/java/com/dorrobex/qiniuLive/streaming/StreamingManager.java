@@ -103,9 +103,9 @@ public class StreamingManager {
 	 * @return
 	 */
 	public static StreamingManager obtain(){
-		// One shared instance, created lazily on first call. Its fields (curCamera, the window
-		// list, the userId map, the listeners) carry over from one initStream call to the next
-		// until clearData or destroyStream resets them.
+		// One shared instance, created lazily on first call. Its fields (the window list, the
+		// userId map, the listeners) carry over from one initStream call to the next until
+		// clearData or destroyStream resets them.
 		if(streamManager==null){
 			streamManager = new StreamingManager();
 		}
@@ -338,8 +338,11 @@ public class StreamingManager {
 		mRTCStreamingManager.setConferenceStateListener(new RTCConferenceStateChangedListener() {
 			@Override
 			public void onConferenceStateChanged(RTCConferenceState state, int ext) {
-				// Only a kick-out by the host is forwarded. Every other conference state is
-				// ignored.
+				// Every state goes to the listener set by setRTCConferenceStateChangedListener.
+				// Only a kick-out by the host is forwarded to the room listener.
+				if (mRTCStreamingStateChangedListener != null) {
+					mRTCStreamingStateChangedListener.onConferenceStateChanged(state, ext);
+				}
 				switch (state) {
 					case USER_KICKOUT_BY_HOST:
 						if (mOnRoomListener != null) {
@@ -352,19 +355,19 @@ public class StreamingManager {
 			}
 		});
 
-		// The setting above always opens the front camera. toggleCamera flips relative to
-		// curCamera, which may still hold a value from an earlier session, so "back" means "switch
-		// once", not "set back".
+		// The setting above always opens the front camera, so curCamera starts there whatever an
+		// earlier session left in it, and "back" switches once from it.
+		curCamera = "front";
 		if("back".equals(cameraPosition)){
 			toggleCamera();
 		}
 
 		// Capture starts 500 ms later on the main thread, after initStream has already returned
-		// the layout. The runnable reads mRTCStreamingManager when it runs, not when it is posted.
+		// the layout, unless destroyStream has cleared the manager by then.
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				mRTCStreamingManager.startCapture();
+				startCapture();
 			}}, 500);
 		
 		// Rect values are in dp and are converted to pixels. w and h default to 120 and 160 dp.
