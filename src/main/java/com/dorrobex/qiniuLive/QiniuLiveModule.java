@@ -185,10 +185,9 @@ public class QiniuLiveModule extends UZModule {
 
                 int x = 0;
                 int y = 0;
-                // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so with no rect the preview fills its
-                // parent.
-                String w = String.valueOf(-1);
-                String h = String.valueOf(-1);
+                // With no rect the preview fills its parent.
+                String w = String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT);
+                String h = String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT);
                 JSONObject rectObj = uzContext.optJSONObject("rect");
                 if (rectObj != null) {
                     x = rectObj.optInt("x");
@@ -705,15 +704,14 @@ public class QiniuLiveModule extends UZModule {
     public void jsmethod_setVideoEncodeOrientation(UZModuleContext uzContext) {
         // Any value other than "port" or "land" is ignored.
         String orientation = uzContext.optString("orientation");
-        // 2 = portrait, 1 = landscape
         if ("port".equals(orientation)) {
             StreamingManager streamManager = StreamingManager.obtain();
-            streamManager.setEncodeOriention(2, context());
+            streamManager.setEncodeOriention(StreamingManager.ENCODE_ORIENTATION_PORT, context());
         }
 
         if ("land".equals(orientation)) {
             StreamingManager streamManager = StreamingManager.obtain();
-            streamManager.setEncodeOriention(1, context());
+            streamManager.setEncodeOriention(StreamingManager.ENCODE_ORIENTATION_LAND, context());
         }
     }
 
