@@ -1048,7 +1048,7 @@ public class QiniuLiveModule extends UZModule {
         MediaPlayerManager.obtain().getMediaPlayer()
                 .setOnImageCapturedListener(new PLOnImageCapturedListener() {
                     @Override
-                    public void onImageCaptured(byte[] arg0) {
+                    public void onImageCaptured(byte[] imageData) {
                         // Each capture gets a new file name from the current time in milliseconds,
                         // inside a qiniuLive folder under the external cache.
                         String cachePath = context().getExternalCacheDir().getAbsolutePath() +
@@ -1059,7 +1059,7 @@ public class QiniuLiveModule extends UZModule {
                             cacheFilePath.getParentFile().mkdirs();
                         }
                         try (FileOutputStream outStream = new FileOutputStream(cacheFilePath)) {
-                            outStream.write(arg0, 0, arg0.length);
+                            outStream.write(imageData, 0, imageData.length);
                             outStream.close();
                             callbackForScreenShot(uzContext, cachePath);
                         } catch (FileNotFoundException e) {

@@ -340,8 +340,8 @@ public class StreamingManager {
 			public void onConferenceStateChanged(RTCConferenceState state, int ext) {
 				// Every state goes to the listener set by setRTCConferenceStateChangedListener.
 				// Only a kick-out by the host is forwarded to the room listener.
-				if (mRTCStreamingStateChangedListener != null) {
-					mRTCStreamingStateChangedListener.onConferenceStateChanged(state, ext);
+				if (mRTCConferenceStateChangedListener != null) {
+					mRTCConferenceStateChangedListener.onConferenceStateChanged(state, ext);
 				}
 				switch (state) {
 					case USER_KICKOUT_BY_HOST:
@@ -692,15 +692,15 @@ public class StreamingManager {
 	/** 远程用户事件监听 */
     private RTCUserEventListener mRTCUserEventListener = new RTCUserEventListener() {
         @Override
-        public void onUserJoinConference(String s) {
+        public void onUserJoinConference(String userId) {
         	if(mOnRoomListener!=null)
-        		mOnRoomListener.onUserJoin(s);
+        		mOnRoomListener.onUserJoin(userId);
         }
 
         @Override
-        public void onUserLeaveConference(String s) {
+        public void onUserLeaveConference(String userId) {
         	if(mOnRoomListener!=null)
-        		mOnRoomListener.onUserLeave(s);
+        		mOnRoomListener.onUserLeave(userId);
         }
     };
 
@@ -728,7 +728,7 @@ public class StreamingManager {
         }
 
         @Override
-        public void onFirstRemoteFrameArrived(String s) {
+        public void onFirstRemoteFrameArrived(String userId) {
         }
     };
 
@@ -748,10 +748,10 @@ public class StreamingManager {
     }
 
     /** 连麦状态变化回调 */
-    private RTCConferenceStateChangedListener mRTCStreamingStateChangedListener;
+    private RTCConferenceStateChangedListener mRTCConferenceStateChangedListener;
     
     public void setRTCConferenceStateChangedListener(RTCConferenceStateChangedListener mListener){
-    	mRTCStreamingStateChangedListener = mListener;
+    	mRTCConferenceStateChangedListener = mListener;
     }
     
     /**
@@ -834,7 +834,7 @@ public class StreamingManager {
     private StreamStatusCallback mStreamStatusCallback = new StreamStatusCallback() {
 		
 		@Override
-		public void notifyStreamStatusChanged(StreamStatus arg0) {
+		public void notifyStreamStatusChanged(StreamStatus streamStatus) {
 		}
 	};
 
