@@ -97,9 +97,7 @@ public class QiniuLiveModule extends UZModule {
         if (!TextUtils.isEmpty(requestUrl)) {
             HttpURLConnection httpConn = null;
             try {
-                URL requestUrl2 = new URL(requestUrl);
-                httpConn = (HttpURLConnection) requestUrl2
-                        .openConnection();
+                httpConn = (HttpURLConnection) new URL(requestUrl).openConnection();
                 httpConn.setRequestMethod("POST");
                 httpConn.setConnectTimeout(5000);
                 httpConn.setReadTimeout(10000);
@@ -671,7 +669,7 @@ public class QiniuLiveModule extends UZModule {
         StreamingManager streamManager = StreamingManager.obtain();
         // An unknown userId yields no view, and the call does nothing. A found entry must be a
         // View whose parent supplies MarginLayoutParams.
-        View remoteWinView = (View) streamManager.getWindowInfoWrapper().get(remoteUserId);
+        View remoteWinView = streamManager.getWindowInfoWrapper().get(remoteUserId);
 
         int realWidth = UZUtility.parseCssPixel(w);
         int realHeight = UZUtility.parseCssPixel(h);

@@ -178,7 +178,7 @@ public class StreamingManager {
 		int streamingLayoutId = UZResourcesIDFinder.getResLayoutID("qiniu_streaming_layout");
 		streamingLayout = View.inflate(mContext, streamingLayoutId, null);
 		cameraPreview_surfaceView_id = UZResourcesIDFinder.getResIdID("cameraPreview_surfaceView");
-		mCameraPreviewFrameView = (CameraPreviewFrameView) streamingLayout.findViewById(cameraPreview_surfaceView_id);
+		mCameraPreviewFrameView = streamingLayout.findViewById(cameraPreview_surfaceView_id);
 		// Any unrecognised or null level falls back to MEDIUM.
 		PREVIEW_SIZE_LEVEL prvLevel = PREVIEW_SIZE_LEVEL.MEDIUM;
 		if ("small".equals(previewSizeLevel)) {
@@ -634,11 +634,11 @@ public class StreamingManager {
 	 */
 	public FrameLayout addRTCVideoWindow(Context ctx, int x, int y, int w, int h) {
 		int remoteWindowLayoutId = UZResourcesIDFinder.getResIdID("remoteWindowLayout"); 
-		final FrameLayout remoteWindowLayout = (FrameLayout) streamingLayout.findViewById(remoteWindowLayoutId);
+		final FrameLayout remoteWindowLayout = streamingLayout.findViewById(remoteWindowLayoutId);
 		final FrameLayout remoteWindow = new FrameLayout(ctx);
 		RTCSurfaceView surfaceView  = new RTCSurfaceView(ctx);
 		// Margins and size are in pixels. Callers convert from dp, as initStream does.
-		final android.widget.FrameLayout.LayoutParams remoteWindowLayoutParams = new android.widget.FrameLayout.LayoutParams(w, h);
+		final FrameLayout.LayoutParams remoteWindowLayoutParams = new FrameLayout.LayoutParams(w, h);
 		remoteWindowLayoutParams.leftMargin = x;
 		remoteWindowLayoutParams.topMargin = y;
 		remoteWindow.addView(surfaceView);
@@ -684,7 +684,7 @@ public class StreamingManager {
 		}else{
 			View rtcView = mWrappers.get(userId);
 			if(rtcView!=null){
-				rtcView.performClick();;
+				rtcView.performClick();
 			}
 		}
 	}
@@ -759,14 +759,12 @@ public class StreamingManager {
      * @param rtcWindow
      */
     public View findParentView(RTCVideoWindow rtcWindow) {
-    	View parentView = null;
     	for(int i=0,l=mWindows.size();i<l;i++){
-    		if(rtcWindow==(RTCVideoWindow)mWindows.get(i).getTag()){
-    			parentView = mWindows.get(i);
-				return parentView;
+    		if(rtcWindow==mWindows.get(i).getTag()){
+				return mWindows.get(i);
     		}
     	}
-    	return parentView;
+    	return null;
     }
     
     /**
