@@ -400,15 +400,13 @@ public class QiniuLiveModule extends UZModule {
     }
 
     public void jsmethod_addRemoteView(UZModuleContext uzContext) {
-        // rect is in dp, and a remote window is 120 x 160 dp by default, as in initStream.
+        // rect is in dp, with the same defaults as the windows from setStreamingProfile.
         JSONObject rectObj = uzContext.optJSONObject("rect");
         if (rectObj == null) {
             rectObj = new JSONObject();
         }
         StreamingManager streamManager = StreamingManager.obtain();
-        streamManager.addRTCVideoWindow(context(), UZUtility.dipToPix(rectObj.optInt("x")),
-                UZUtility.dipToPix(rectObj.optInt("y")), UZUtility.dipToPix(rectObj.optInt("w", 120)),
-                UZUtility.dipToPix(rectObj.optInt("h", 160)));
+        streamManager.addRTCVideoWindow(context(), rectObj);
         callback(uzContext, true);
     }
 

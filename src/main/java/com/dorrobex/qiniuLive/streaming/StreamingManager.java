@@ -370,16 +370,10 @@ public class StreamingManager {
 				startCapture();
 			}}, 500);
 		
-		// Rect values are in dp and are converted to pixels. w and h default to 120 and 160 dp.
 		// The first window is kept so switchView can target it without a userId.
 		if(rectArray!=null){
 			for (int i = 0; i < rectArray.length(); i++) {
-				JSONObject rect = rectArray.optJSONObject(i);
-				int x = UZUtility.dipToPix(rect.optInt("x"));
-				int y = UZUtility.dipToPix(rect.optInt("y"));
-				int w = UZUtility.dipToPix(rect.optInt("w", 120));
-				int h = UZUtility.dipToPix(rect.optInt("h", 160));
-				FrameLayout rtcWindow = addRTCVideoWindow(mContext, x, y, w, h);
+				FrameLayout rtcWindow = addRTCVideoWindow(mContext, rectArray.optJSONObject(i));
 				if(i==0){
 					mFirstRTCWindow =  rtcWindow;
 				}
@@ -624,6 +618,14 @@ public class StreamingManager {
 	}
 
 	/**
+	 * Rect values are in dp and are converted to pixels. w and h default to 120 and 160 dp.
+	 */
+	public FrameLayout addRTCVideoWindow(Context ctx, JSONObject rect) {
+		return addRTCVideoWindow(ctx, UZUtility.dipToPix(rect.optInt("x")), UZUtility.dipToPix(rect.optInt("y")),
+				UZUtility.dipToPix(rect.optInt("w", 120)), UZUtility.dipToPix(rect.optInt("h", 160)));
+	}
+
+	/**
 	 * 增加远程视频小窗口
 	 * @param ctx
 	 * @param x
@@ -637,7 +639,7 @@ public class StreamingManager {
 		final FrameLayout remoteWindowLayout = streamingLayout.findViewById(remoteWindowLayoutId);
 		final FrameLayout remoteWindow = new FrameLayout(ctx);
 		RTCSurfaceView surfaceView  = new RTCSurfaceView(ctx);
-		// Margins and size are in pixels. Callers convert from dp, as initStream does.
+		// Margins and size are in pixels. The overload above converts a rect from dp.
 		final FrameLayout.LayoutParams remoteWindowLayoutParams = new FrameLayout.LayoutParams(w, h);
 		remoteWindowLayoutParams.leftMargin = x;
 		remoteWindowLayoutParams.topMargin = y;
